@@ -8,8 +8,9 @@ package se.norvedex.farmmanager;
 final class Config {
   private Config() {}
 
-  /** Where the website lives. */
-  static final String BASE = "https://farm-site.example";
+  /** Where the website lives; the system property farm.site points it elsewhere, for runs and
+   *  tests. */
+  static final String BASE = System.getProperty("farm.site", "https://farm-site.example");
   /** This build's version, sent in the User-Agent. */
   static final String VERSION = "1.6";
 }

@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
     /**
      * Only the host part, used inside user-facing messages.
      */
-    static final String SITE = Uri.parse("https://farmsite.example").getHost();
+    static final String SITE = Uri.parse(Config.BASE).getHost();
 
     /**
      * pages, webs, failed and tabItems are parallel arrays created in buildApp and set to null by
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
         name.setGravity(Gravity.CENTER);
         name.setPadding(0, dp(4), 0, 0);
         col.addView(name);
-        TextView site = text(Uri.parse("https://farmsite.example").getHost(), 14, MUTED, false);
+        TextView site = text(Uri.parse(Config.BASE).getHost(), 14, MUTED, false);
         site.setGravity(Gravity.CENTER);
         col.addView(site);
 
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
         support.setGravity(Gravity.CENTER);
         support.setPadding(0, dp(18), 0, dp(8));
         // The sign-up link leaves the app through openInBrowser's scheme check.
-        support.setOnClickListener(v -> openInBrowser(Uri.parse("https://farmsite.example/signup")));
+        support.setOnClickListener(v -> openInBrowser(Uri.parse(Config.BASE + "/signup")));
 
         col.addView(user, fullWidth(dp(28)));
         col.addView(pass, fullWidth(dp(10)));
@@ -654,13 +654,13 @@ public class MainActivity extends Activity {
         webs[which] = web;
         // Tr.query() is joined with "?" or "&". For example "/" becomes "/?" plus the query, while
         // "/a?x=1" gets "&".
-        web.loadUrl("https://farmsite.example" + path + (path.contains("?") ? "&" : "?") + Tr.query());
+        web.loadUrl(Config.BASE + path + (path.contains("?") ? "&" : "?") + Tr.query());
         return web;
     }
 
     /** Laddas här, eller öppnas utanför appen? */
     private boolean mayOpen(Uri uri) {
-        Uri home = Uri.parse("https://farmsite.example");
+        Uri home = Uri.parse(Config.BASE);
         // Scheme, host and port must all match the home address. getPort is -1 when no port is
         // written, so an explicit :443 counts as foreign.
         if (!home.getScheme().equals(uri.getScheme()) || !home.getHost().equals(uri.getHost())
