@@ -790,20 +790,22 @@ public class MainActivity extends Activity {
         if (cb == null) return;
 
         File shot = PhotoProvider.file(this);
-        Uri uri = null;
+        Uri[] uris = null;
         // Any result other than OK answers with null, which cancels the page's file input.
         if (result == RESULT_OK) {
             // kamerans foto
-            if (shot.length() > 0) uri = PhotoProvider.uri();
+            if (shot.length() > 0) uris = new Uri[]{ PhotoProvider.uri() };
             // valt i galleriet eller bland filerna
-            else if (data != null && data.getData() != null) uri = data.getData();
-            // eller bara i ClipData
+            else if (data != null && data.getData() != null) uris = new Uri[]{ data.getData() };
+            // eller bara i ClipData, alla valda
             else if (data != null && data.getClipData() != null
-                    && data.getClipData().getItemCount() > 0)
-                uri = data.getClipData().getItemAt(0).getUri();
+                    && data.getClipData().getItemCount() > 0) {
+                uris = new Uri[data.getClipData().getItemCount()];
+                for (int i = 0; i < uris.length; i++) uris[i] = data.getClipData().getItemAt(i).getUri();
+            }
         }
         // WebView takes null as no file chosen.
-        cb.onReceiveValue(uri == null ? null : new Uri[]{ uri });
+        cb.onReceiveValue(uris);
     }
 
     @Override
