@@ -74,8 +74,10 @@ public final class FarmSite {
         try { in = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)); }
         catch (Exception e) { in = new JSONObject(); }
         User u = USERS.get(in.optString("username"));
+        // 400, not 401: the JDK's HttpURLConnection, which Api runs on here, drops the body of a
+        // 401 to a streamed POST, and with it the error text.
         if (u == null || !u.password.equals(in.optString("password", null))) {
-          json(ex, 401, new JSONObject().put("error", "Wrong username or password"));
+          json(ex, 400, new JSONObject().put("error", "Wrong username or password"));
           return;
         }
         String token = UUID.randomUUID().toString();
