@@ -11,13 +11,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import farmsite.FarmSite;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +35,27 @@ final class Screen {
     String base = FarmSite.start();
     System.setProperty("farm.site", base);
     return base;
+  }
+
+  /** Makes the stand-in answer this path with this status and JSON body (null: none; status 0:
+   *  drops the connection), in place of its own answer, until closed. */
+  static AutoCloseable answer(String path, int status, String body) {
+    HttpServer server = FarmSite.server();
+    server.createContext(path, ex -> {
+      byte[] data = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+      if (status > 0) {
+        ex.sendResponseHeaders(status, body == null ? -1 : data.length);
+        ex.getResponseBody().write(data);
+      }
+      ex.close();
+    });
+    return () -> server.removeContext(path);
+  }
+
+  /** Logs in on the site the way the app does, so the session cookie is in CookieManager. */
+  static void session(String username, String password) throws Exception {
+    site();
+    Api.call("POST", "/api/login", new JSONObject().put("username", username).put("password", password));
   }
 
   /** Launches MainActivity through its launcher intent and waits for the session check. */
