@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,8 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ApiTest {
   @Test
   public void theSessionCookieIsKeptForTheNextCall() throws Exception {
-    Screen.site();
-    Api.Result login = Api.call("POST", "/api/login", new JSONObject().put("username", "anna").put("password", "hage-123"));
+    Api.Result login = Screen.session("anna", "hage-123");
     assertEquals("Anna Berg", login.body.getJSONObject("user").getString("displayName"));
     assertEquals("", login.error());
     assertTrue(CookieManager.getInstance().getCookie(Config.BASE).startsWith("sid="));

@@ -53,9 +53,9 @@ final class Screen {
   }
 
   /** Logs in on the site the way the app does, so the session cookie is in CookieManager. */
-  static void session(String username, String password) throws Exception {
+  static Api.Result session(String username, String password) throws Exception {
     site();
-    Api.call("POST", "/api/login", new JSONObject().put("username", username).put("password", password));
+    return Api.call("POST", "/api/login", new JSONObject().put("username", username).put("password", password));
   }
 
   /** Launches MainActivity through its launcher intent and waits for the session check. */

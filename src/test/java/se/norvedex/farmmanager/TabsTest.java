@@ -126,9 +126,10 @@ public class TabsTest {
     Screen.logIn(app.get(), "anna", "hage-123");
     Screen.await(() -> Screen.web(app.get()) != null);
 
-    HttpURLConnection page = (HttpURLConnection) new URL(page(app.get())).openConnection();
+    String address = page(app.get());
+    HttpURLConnection page = (HttpURLConnection) new URL(address).openConnection();
     page.setInstanceFollowRedirects(false);
-    page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(page(app.get())));
+    page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(address));
     assertEquals(200, page.getResponseCode());
   }
 }
