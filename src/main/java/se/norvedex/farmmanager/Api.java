@@ -86,7 +86,7 @@ final class Api {
 
       // From 400 upward the reply comes on the error stream, which can be null when there is no
       // body.
-      java.io.InputStream stream = status >= 400 ? con.getErrorStream() : con.getInputStream();
+      InputStream stream = status >= 400 ? con.getErrorStream() : con.getInputStream();
       JSONObject json = null;
       if (stream != null) {
         // An empty reply or a JSON array also fails here and leaves json null.
