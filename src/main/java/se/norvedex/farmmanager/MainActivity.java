@@ -934,7 +934,7 @@ public class MainActivity extends Activity {
         b.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         // Primary is dark text on an accent fill; secondary is red text with a red border and a
         // transparent fill.
-        b.setTextColor(primary ? 0xFF0F1012 : BAD);
+        b.setTextColor(primary ? INK : BAD);
         b.setBackground(primary ? rounded(ACCENT, 0) : rounded(0, BAD));
         // Removes the default press elevation animation.
         b.setStateListAnimator(null);
@@ -960,7 +960,7 @@ public class MainActivity extends Activity {
         row.setPadding(dp(3), dp(3), dp(3), dp(3));
         for (int i = 0; i < options.length; i++) {
             // The picked option is bold dark text on an accent background; the others are muted.
-            TextView b = text(options[i], 15, i == picked ? 0xFF0F1012 : MUTED, i == picked);
+            TextView b = text(options[i], 15, i == picked ? INK : MUTED, i == picked);
             b.setGravity(Gravity.CENTER);
             b.setPadding(dp(10), dp(10), dp(10), dp(10));
             if (i == picked) b.setBackground(rounded(ACCENT, 0));
