@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
         name.setGravity(Gravity.CENTER);
         name.setPadding(0, dp(4), 0, 0);
         col.addView(name);
-        TextView site = text(Uri.parse(Config.BASE).getHost(), 14, MUTED, false);
+        TextView site = text(SITE, 14, MUTED, false);
         site.setGravity(Gravity.CENTER);
         col.addView(site);
 
@@ -575,7 +575,7 @@ public class MainActivity extends Activity {
         col.addView(out, fullWidth(dp(28)));
 
         TextView about = text(Tr.t("Cattleplan %s · the weather and the farm from %s",
-                "1.6", SITE), 13, DIM, false);
+                Config.VERSION, SITE), 13, DIM, false);
         about.setPadding(0, dp(24), 0, 0);
         col.addView(about);
         return col;
@@ -595,7 +595,7 @@ public class MainActivity extends Activity {
         ws.setAllowContentAccess(false);
         ws.setMediaPlaybackRequiresUserGesture(true);
         // Appends an app marker to the default user agent.
-        ws.setUserAgentString(ws.getUserAgentString() + " FarmManagerApp/1.6");
+        ws.setUserAgentString(ws.getUserAgentString() + " FarmManagerApp/" + Config.VERSION);
         // This view refuses third-party cookies.
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
 
